@@ -778,9 +778,9 @@ public class OCSPChecker extends PKIXCertPathChecker {
 
         // response status 0: successful
         if (ocspResponse.getResponseStatus().getStatus() != 0) {
-            throw (CertPathValidatorException) new CertPathValidatorException(
-                "Unsuccessful OCSP response")
-                .initCause(new OCSPException(
+            throw new CertPathValidatorException(
+                "Unsuccessful OCSP response",
+                new OCSPException(
                 OCSPException.setResponseErrorMsg
                 (ocspResponse.getResponseStatus().getStatus())));
         }
@@ -1059,9 +1059,9 @@ public class OCSPChecker extends PKIXCertPathChecker {
 
         // response status 0: successful
         if (ocspResponse.getResponseStatus().getStatus() != 0) {
-            throw (CertPathValidatorException) new CertPathValidatorException(
-                "OCSP response carrying unsuccessful status was passed as a stapled OCSPResponse by the user within PKIXRevocationChecker")
-                .initCause(new OCSPException(
+            throw new CertPathValidatorException(
+                "OCSP response carrying unsuccessful status was passed as a stapled OCSPResponse by the user within PKIXRevocationChecker",
+                new OCSPException(
                 OCSPException.setResponseErrorMsg
                 (ocspResponse.getResponseStatus().getStatus())));
         }
