@@ -18,8 +18,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.Req;
@@ -39,13 +42,14 @@ public class OCSPCheckerTest {
 
     static Responder responder;
     static X509Certificate root, intermediate, ee, eeWithoutAia, responderCert, untrustedCert;
-    static KeyPair responderKeys, untrustedKeys;
+    static KeyPair rootKeys, responderKeys, untrustedKeys;
     static CertPath path;
 
     @BeforeClass
     public static void makePki() throws Exception {
         responder = new Responder();
-        KeyPair rootKeys = keyPair(), intermediateKeys = keyPair();
+        KeyPair intermediateKeys = keyPair();
+        rootKeys = keyPair();
         responderKeys = keyPair();
         untrustedKeys = keyPair();
         root = cert("CN=Root CA", rootKeys.getPublic(), "CN=Root CA", rootKeys.getPrivate(), tomorrow(), ca());
@@ -261,6 +265,47 @@ public class OCSPCheckerTest {
             fail();
         } catch (CertPathValidatorException ex) {
             assertEquals("Forward checking not supported", ex.getMessage());
+        }
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void certIDsMatchWhateverTheHashParameters() throws Exception {
+        CertID sent = new CertID(intermediate, ee);
+        org.bouncycastle.asn1.ocsp.CertID asn1 = sent.toCertificateID().toASN1Primitive();
+        CertID withoutParameters = new CertID(new CertificateID(new org.bouncycastle.asn1.ocsp.CertID(
+                new AlgorithmIdentifier(asn1.getHashAlgorithm().getAlgorithm()), asn1.getIssuerNameHash(),
+                asn1.getIssuerKeyHash(), asn1.getSerialNumber())));
+        assertEquals(sent, withoutParameters);
+        assertEquals(sent.hashCode(), withoutParameters.hashCode());
+        assertEquals(sent, new CertID(intermediate.getSubjectX500Principal().getName(), intermediate.getPublicKey(),
+                ee.getSerialNumber(), null));
+        assertNotEquals(sent, new CertID(intermediate, eeWithoutAia));
+    }
+
+    @Test
+    public void delegatedResponderMustHoldOcspSigningAndBeValid() throws Exception {
+        Set<TrustAnchor> anchors = Collections.singleton(new TrustAnchor(root, null));
+        responder.signerCert = responderCert;
+        responder.signerKey = responderKeys.getPrivate();
+        byte[] data = new OCSPResponse(responder.respond(Collections.singletonList(new CertID(root, intermediate)
+                .toCertificateID()), null)).getResponseData();
+        new BasicOCSPResponse(data, null).verify(anchors);
+        try {
+            new BasicOCSPResponse(data, new Date(System.currentTimeMillis() + 2 * 86400000L)).verify(anchors);
+            fail("a responder certificate expired at the validation date was accepted");
+        } catch (OCSPException expected) {
+        }
+
+        responder.signerCert = cert("CN=Not A Responder", responderKeys.getPublic(), "CN=Root CA", rootKeys.getPrivate(),
+                tomorrow());
+        data = new OCSPResponse(responder.respond(Collections.singletonList(new CertID(root, intermediate)
+                .toCertificateID()), null)).getResponseData();
+        try {
+            new BasicOCSPResponse(data, null).verify(anchors);
+            fail("a responder certificate without OCSP signing was accepted");
+        } catch (OCSPException expected) {
         }
     }
 }
