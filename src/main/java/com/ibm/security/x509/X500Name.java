@@ -35,8 +35,4 @@ public class X500Name implements Principal {
     public String getRFC2253Name() {
         return principal.getName(X500Principal.RFC2253);
     }
-
-    public String toString() {
-        return principal.toString();
-    }
 }
