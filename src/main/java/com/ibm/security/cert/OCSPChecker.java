@@ -30,6 +30,7 @@ import java.security.cert.PKIXRevocationChecker;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -981,8 +982,11 @@ public class OCSPChecker extends PKIXCertPathChecker {
                                 )
         throws CertPathValidatorException {
 
-        // Both the certificate and its stapled response bytes are required.
-        if ((x509Certificate == null) || (ocspResponseBytes == null)) {
+        // A certificate without stapled response bytes has no stapled status; the certificate is required.
+        if (ocspResponseBytes == null) {
+            return null;
+        }
+        if (x509Certificate == null) {
             throw new CertPathValidatorException("Bad entry found witin the stapled OCSPResponses supplied by the user within the PKIXRevocationChecker object.");
         }
 
@@ -1082,12 +1086,12 @@ public class OCSPChecker extends PKIXCertPathChecker {
             CertID certID = entry.getKey();
             SingleResponse singleResponse = entry.getValue();
             BigInteger serialNumberFromCertID = certID.getTargetCertSerialNumber();
-            if (serialNumberFromCertID.equals(serialNumberFromCertificate)) {
+            if (serialNumberFromCertID.equals(serialNumberFromCertificate) && Arrays.asList(ids).contains(certID)) {
                 return singleResponse.getCertStatus();
             }
         }
-        // If the OCSPResponse did not contain an entry with a CertID that had a matching serial number, return null
-        // to signal to the caller that a matching entry was not found.
+        // If the OCSPResponse did not contain an entry with the CertID of this certificate (its serial number and
+        // its issuer's hashes), return null to signal to the caller that a matching entry was not found.
         return null;
     }
 

@@ -182,6 +182,28 @@ public class OCSPCheckerTest {
         params.addCertPathChecker(revocationChecker);
         assertEquals("certificate is revoked", rejects(path, params, checker(params)).getMessage());
         assertTrue(responder.requests.isEmpty());
+
+        // Only the end entity's response stapled: the whole path is asked about.
+        stapled = responder.respond(Collections.singletonList(new CertID(intermediate, ee).toCertificateID()), null);
+        params = params(root);
+        revocationChecker = revocationChecker();
+        revocationChecker.setOcspResponses(Collections.singletonMap(ee, stapled));
+        params.addCertPathChecker(revocationChecker);
+        validate(path, params, checker(params));
+        assertEachRequestAsksFor(ee, intermediate);
+
+        // A trusted responder's revoked status for another issuer's certificate with the same serial number.
+        responder.signerCert = untrustedCert;
+        responder.signerKey = untrustedKeys.getPrivate();
+        responder.statuses.put(ee.getSerialNumber(), new RevokedStatus(new Date(), 1));
+        stapled = responder.respond(Collections.singletonList(new CertID(root, ee).toCertificateID()), null);
+        responder.statuses.clear();
+        params = params(root);
+        revocationChecker = revocationChecker(PKIXRevocationChecker.Option.ONLY_END_ENTITY);
+        revocationChecker.setOcspResponderCert(untrustedCert);
+        revocationChecker.setOcspResponses(Collections.singletonMap(ee, stapled));
+        params.addCertPathChecker(revocationChecker);
+        validate(path, params, checker(params));
     }
 
     @Test
