@@ -2,7 +2,6 @@ package com.ibm.security.cert;
 
 import com.ibm.misc.Debug;
 import com.ibm.misc.IOUtils;
-import com.ibm.security.util.ObjectIdentifier;
 import com.ibm.security.x509.AccessDescription;
 import com.ibm.security.x509.GeneralName;
 import com.ibm.security.x509.URIName;
@@ -641,7 +640,6 @@ public class OCSPChecker extends PKIXCertPathChecker {
                                 }
                             }
                             sendRequest(con, request.encode());
-                            CertStatus[] temp = new CertStatus[1];
                             st[i] = checkResponse(con, new CertID[]{ids[i]}, responderTa)[0];
                         } catch (CertificateException ex) {
                             if (debug != null) {
@@ -1102,9 +1100,6 @@ public class OCSPChecker extends PKIXCertPathChecker {
         com.ibm.security.x509.Extension[] outputExtensionArray = new com.ibm.security.x509.Extension[inputExtensionList.size()];
 
         int i=0;
-        ObjectIdentifier oid = null;
-        boolean isCritical = false;
-        byte[] extensionValue = null;
 
         Iterator tempIter = inputExtensionList.iterator();
         Extension inputExtension = null;
