@@ -280,7 +280,7 @@ public class OCSPChecker extends PKIXCertPathChecker {
             else {
                 X509Certificate ct = temp.getTrustedCert();
                 if (ct instanceof X509CertImpl) {
-                    if (((X500Name)((X509CertImpl) ct).getSubjectDN()).getRFC2253Name().equals(sn)) {
+                    if (((X509CertImpl) ct).getSubjectDN().getRFC2253Name().equals(sn)) {
                         return new TrustAnchor(ct, null);
                     }
                 } else if (ct.getSubjectX500Principal().getName("RFC2253").equals(sn)) {
@@ -291,7 +291,7 @@ public class OCSPChecker extends PKIXCertPathChecker {
         if(certs != null) {
             for (int i = 0; i < certs.length; i++) {
                 if (certs[i] instanceof X509CertImpl) {
-                    if (((X500Name)((X509CertImpl) certs[i]).getSubjectDN()).getRFC2253Name().equals(sn)) {
+                    if (((X509CertImpl) certs[i]).getSubjectDN().getRFC2253Name().equals(sn)) {
                         return new TrustAnchor(certs[i], null);
                     }
                 } else if (certs[i].getSubjectX500Principal().getName("RFC2253").equals(sn)) {
@@ -327,7 +327,7 @@ public class OCSPChecker extends PKIXCertPathChecker {
             TrustAnchor temp = (TrustAnchor) it.next();
             X509Certificate ct = temp.getTrustedCert();
             if (ct instanceof X509CertImpl) {
-                if ( ((X500Name)((X509CertImpl) ct).getIssuerDN()).getRFC2253Name().equals(issuerName) &&
+                if ( ((X509CertImpl) ct).getIssuerDN().getRFC2253Name().equals(issuerName) &&
                         ct.getSerialNumber().equals(serialNum)) {
                     return new TrustAnchor(ct, null);
                 }
@@ -339,7 +339,7 @@ public class OCSPChecker extends PKIXCertPathChecker {
         if(certs != null) {
             for (int i = 0; i < certs.length; i++) {
                 if (certs[i] instanceof X509CertImpl) {
-                    if (((X500Name)((X509CertImpl) certs[i]).getIssuerDN()).getRFC2253Name().equals(issuerName) &&
+                    if (((X509CertImpl) certs[i]).getIssuerDN().getRFC2253Name().equals(issuerName) &&
                             certs[i].getSerialNumber().equals(serialNum)) {
                         return new TrustAnchor(certs[i], null);
                     }
