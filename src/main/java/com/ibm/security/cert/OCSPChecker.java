@@ -439,8 +439,8 @@ public class OCSPChecker extends PKIXCertPathChecker {
                     for (int i = 0; i < checkDepth; i++) {
                         // Try to get the status from the stapled OCSP Response.  NULL is returned when the
                         // stapled response holds no entry for this certificate.
-                        CertStatus certStatusLiftedFromPKiXRevocationChecker = this.getCertStatus(certs[i], ocspResponseMap.get(certs[i]), ids, responderTa);
-                        if (certStatusLiftedFromPKiXRevocationChecker == null) {
+                        CertStatus certStatusLiftedFromPKIXRevocationChecker = this.getCertStatus(certs[i], ocspResponseMap.get(certs[i]), ids, responderTa);
+                        if (certStatusLiftedFromPKIXRevocationChecker == null) {
                             if (debug != null) {
                                 System.out.println("CERTPATH: OCSPChecker.java:  internalCheck():  A stapled OCSPResponse was NOT FOUND for the ");
                                 System.out.println("                             following certificate within PKIXRevocationChecker:");
@@ -456,9 +456,9 @@ public class OCSPChecker extends PKIXCertPathChecker {
                                 System.out.println(certs[i].toString());
                             }
                             // Store the CertStatus returned from the stapled OCSPResponse.
-                            st[i] = certStatusLiftedFromPKiXRevocationChecker;
+                            st[i] = certStatusLiftedFromPKIXRevocationChecker;
                             // status 1: revoked
-                            if (certStatusLiftedFromPKiXRevocationChecker.getStatus() == 1) {
+                            if (certStatusLiftedFromPKIXRevocationChecker.getStatus() == 1) {
                                 needRequest = false;
                             }
                         }
